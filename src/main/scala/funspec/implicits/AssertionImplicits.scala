@@ -29,7 +29,7 @@ object AssertionImplicits {
   implicit val abnv: AssertionBoundNames = new AssertionBoundNames
   implicit val abnlv: AssertionBoundNamesList = new AssertionBoundNamesList
   implicit val anv: NamesVisitor[Assertion] = new NamesVisitor[Assertion]
-  implicit val amsv: AssertionMapSubstitution = new AssertionMapSubstitution
+  implicit val amsv: AssertionMapSubstitution = new AssertionMapSubstitution(tmsv, afnv)(tfnv)
   implicit val atycv: AssertionTypeChecker = new AssertionTypeChecker
   implicit val tbc: TermBruijnConverter = new TermBruijnConverter
   implicit val abc: AssertionBruijnConverter = new AssertionBruijnConverter
@@ -42,8 +42,8 @@ object AssertionImplicits {
     val ct = value.getType.map(Type2SMTType)
     value match {
       // Record labels are dropped here; fields go to mkRecord by their list position only.
-      case Record(l) => s.Function("mkRecord", l.map(y => Term2SMTTerm(y._2)), ct)
-      case p@Projection(t, label) =>
+      case Record(l, _) => s.Function("mkRecord", l.map(y => Term2SMTTerm(y._2)), ct)
+      case p@Projection(t, label, _) =>
         p.getType()
         s.Function(label, List(Term2SMTTerm(t)), ct)
       case BinaryTerm(op, l, r, _) => s.Function(op, List(Term2SMTTerm(l), Term2SMTTerm(r)), ct)
@@ -198,7 +198,7 @@ object AssertionImplicits {
       case Sep(l, r) => s.And(SpatAssertion2SMTFormula(l), SpatAssertion2SMTFormula(r))
       case And(l, r) => s.And(SpatAssertion2SMTFormula(l), SpatAssertion2SMTFormula(r))
       case Not(a) => s.Not(SpatAssertion2SMTFormula(a))
-      case RecApp(Recursor(rv, _), l) => s.Predicate(rv, l.map(e => Term2SMTTerm(e)))
+      case RecApp(Recursor(rv, _, _, _, _, _), l) => s.Predicate(rv, l.map(e => Term2SMTTerm(e)))
       case Emp => s.BoolFormula(true)
       case Relational(rel, l, r) => s.Predicate(rel, List(Term2SMTTerm(l), Term2SMTTerm(r)))
       case BoolAssertion(v) => s.BoolFormula(v)

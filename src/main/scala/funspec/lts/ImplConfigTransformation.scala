@@ -21,7 +21,7 @@ class ImplConfigTransformation(config: (List[PointsToTerm], Assertion, Set[Const
    * and order; the Set components may shrink when two constraints become equal after substitution.
    */
   override def apply: (List[PointsToTerm], Assertion, Set[Constraint], List[Term], Assertion, Set[Constraint]) = {
-    val far = for (p <- config._1) yield transmsv.visit(p, theta)
+    val far = for (p <- config._1) yield transmsv.visit(p, theta).asInstanceOf[PointsToTerm]
     val fap = amsv.visit(config._2, theta)
     val fadelta = for (p <- config._3) yield cmsv.visit(p, theta)
     val fasigma = for (p <- config._4) yield tmsv.visit(p, theta)

@@ -208,7 +208,7 @@ class SimulationPILeftRecCached(solver: SMTSolver) extends AssertionSimulator {
     }
     }
 
-  final protected override def impliesImpl(p:Assertion, q:Assertion) = {
+  final override def impliesImpl(p:Assertion, q:Assertion) = {
     // The generator is seeded with every name in p and q so fresh names cannot clash with them. It
     // is replaced on each call.
     freshNamesGen = new Generator(AssertionImplicits.anv.visit(p) ++ AssertionImplicits.anv.visit(q))

@@ -125,7 +125,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
               val llimit: scala.collection.mutable.ListBuffer[Int] = allList.map(e => e.size - 1)
               // Each index vector from the counter picks one candidate per variable of this type.
               // For example, two old variables and three new ones give 3 * 3 = 9 mappings.
-              val lcounter = SpecialCounter(llimit)
+              val lcounter = new SpecialCounter(llimit)
               while (lcounter.hasNext) {
                 val seq = lcounter.next()
                 var jointThetaL = scala.collection.mutable.ListBuffer[(String, Identifier)]()
@@ -144,7 +144,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
 
         val limit: scala.collection.mutable.ListBuffer[Int] = thetaL.map(e => e.size - 1)
 
-        val counter = SpecialCounter(limit)
+        val counter = new SpecialCounter(limit)
 
         var finalThetaL = scala.collection.mutable.ListBuffer[scala.collection.immutable.Map[String, Term]]()
 
@@ -257,7 +257,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
                 allList += list
               }
               val llimit: scala.collection.mutable.ListBuffer[Int] = allList.map(e => e.size - 1)
-              val lcounter = SpecialCounter(llimit)
+              val lcounter = new SpecialCounter(llimit)
               while (lcounter.hasNext) {
                 val seq = lcounter.next()
                 var jointThetaL = scala.collection.mutable.ListBuffer[(String, Identifier)]()
@@ -274,7 +274,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
 
         val limit: scala.collection.mutable.ListBuffer[Int] = thetaL.map(e => e.size - 1)
 
-        val counter = SpecialCounter(limit)
+        val counter = new SpecialCounter(limit)
 
         var finalThetaL = scala.collection.mutable.ListBuffer[scala.collection.immutable.Map[String, Term]]()
 
@@ -310,12 +310,12 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
   final override def impliesImpl(p: Assertion, q: Assertion): Boolean = {
     // Fresh names must avoid every name in p and q. The generator is rebuilt per query, so names
     // are never shared across queries.
-    freshNamesGen = Generator(anv.visit(p) ++ anv.visit(q))
+    freshNamesGen = new Generator(anv.visit(p) ++ anv.visit(q))
 
-    val cache = new SimilaritySet[(List[PointsToTerm], Assertion, Set[Constraint], List[Term], Assertion, Set[Constraint])](similarityHashCodeTerm, isSimilarTerm)
+    val cache = new SimilaritySet[(List[PointsToTerm], Assertion, Set[Constraint], List[Term], Assertion, Set[Constraint])]()(similarityHashCodeTerm, isSimilarTerm)
 
     // This set is passed as the assumptions and guards repeated allocation steps on the p side.
-    val leftCache = new SimilaritySet[(List[PointsToTerm], Assertion, Set[Constraint], List[Term], Assertion, Set[Constraint])](leftSimilarityHashCodeTerm, isLeftSimilarTerm)
+    val leftCache = new SimilaritySet[(List[PointsToTerm], Assertion, Set[Constraint], List[Term], Assertion, Set[Constraint])]()(leftSimilarityHashCodeTerm, isLeftSimilarTerm)
 
     simulationRecCached(cache, leftCache, List(), p, Set[Constraint](), List(), q, Set[Constraint]())
   }
@@ -363,7 +363,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
       // valid trace: p and delta and R implies q
       case (p, q) if isExpression(p) && isExpression(q) =>
         // The solver must decide here; a None result makes .get throw.
-        return unionFindSMT.checkValidImplication(ConstraintAnd[Constraint](p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), ConstraintAnd[Constraint](q, ConstraintAndSet(phi))).get
+        return unionFindSMT.checkValidImplication(ConstraintAnd(p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), ConstraintAnd(q, ConstraintAndSet(phi))).get
       case _ => ()
     }
 
@@ -514,6 +514,6 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
       case _ => ()
     }
 
-    (unionFindSMT.checkValidImplication(ConstraintAnd[Constraint](p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), BoolConstraint(false))).get
+    (unionFindSMT.checkValidImplication(ConstraintAnd(p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), BoolConstraint(false))).get
   }
 }

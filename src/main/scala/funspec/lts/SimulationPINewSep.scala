@@ -48,8 +48,8 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
     freshNamesGen = new Generator(anv.visit(p) ++ anv.visit(q))
     simCallCounter = 0
     simCallMap = mutable.Map.empty
-    val cache = new SimilaritySet2[Config, Map[String, Term]](new ConfigurationSimilarityComparator())
-    val leftCache = new SimilaritySet[Config](leftSimilarityHashCodeTerm, isLeftSimilarTerm)
+    val cache = new SimilaritySet2[Config, Map[String, Term]]()(new ConfigurationSimilarityComparator())
+    val leftCache = new SimilaritySet[Config]()(leftSimilarityHashCodeTerm, isLeftSimilarTerm)
     simulationRecCached(cache, leftCache, Nil, p, Nil, Set(), Nil, q, Nil, Set())
   }
 
@@ -194,7 +194,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
                 // entry per list, so the number of choices is the product of the list sizes.
                 val llimit = allList.map(_.size - 1)
                 val lcounter = new SpecialCounter(llimit)
-                while (lcounter.hasNext()) {
+                while (lcounter.hasNext) {
                   val seq = lcounter.next()
                   val jointThetaL = mutable.ListBuffer[(String, Identifier)]()
                   for (idx <- 0 to (seq.length - 1)) {
@@ -208,7 +208,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
           val limit = thetaL.map(_.size - 1)
           val counter = new SpecialCounter(limit)
           val finalThetaL = mutable.ListBuffer[Map[String, Term]]()
-          while (counter.hasNext()) {
+          while (counter.hasNext) {
             val seq = counter.next()
             // The fixed substitutions go in first. remainingfv excludes their variables, so the
             // per-type choices never overwrite them.
@@ -335,7 +335,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
               }
               val llimit = allList.map(_.size - 1)
               val lcounter = new SpecialCounter(llimit)
-              while (lcounter.hasNext()) {
+              while (lcounter.hasNext) {
                 val seq = lcounter.next()
                 val jointThetaL = mutable.ListBuffer[(String, Identifier)]()
                 for (idx <- 0 to (seq.length - 1)) {
@@ -349,7 +349,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
         val limit = thetaL.map(_.size - 1)
         val counter = new SpecialCounter(limit)
         val finalThetaL = mutable.ListBuffer[Map[String, Term]]()
-        while (counter.hasNext()) {
+        while (counter.hasNext) {
           val seq = counter.next()
           val jointThetaL = mutable.Map[String, Term]()
           for (p <- fixedSubstMap)
@@ -471,8 +471,8 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
                   // On a hit, the matched part is used up. Its heap cells leave ph and their
                   // addresses move to sigma, the cached phi becomes an assumption in delta, both
                   // heads become true, and the matched remainders are removed.
-                  return simulationRecCached(cache, assumptions, ph.diff(transform()._1), BoolAssertion(true),
-                    prem.diff(rhop), delta ++ transform()._6, transform()._1.map(_.t) ::: sigma,
+                  return simulationRecCached(cache, assumptions, ph.diff(transform.apply._1), BoolAssertion(true),
+                    prem.diff(rhop), delta ++ transform.apply._6, transform.apply._1.map(_.t) ::: sigma,
                     BoolAssertion(true), qrem.diff(rhoq), phi)
               }
             }
@@ -679,7 +679,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
     } else {
       println("Removing Assumption Equalities", Level.DEBUG)
       // cdelta omits the identifier equalities, so they are not re-read as substitutions.
-      simulationRecCached(theCache, theAssumptions, ph.map(transmsv.subst(theta, _).asInstanceOf[PointsToTerm]), amsv.subst(theta, p), prem.map(amsv.subst(theta, _)), cdelta.map(cmsv.subst(theta, _)), sigma.map(tmsv.subst(theta, _)), amsv.subst(theta, q), qrem.map(amsv.subst(theta, _)), phi.map(cmsv.subst(theta, _)))
+      simulationRecCached(theCache, theAssumptions, ph.map(transmsv.subst(theta, _).asInstanceOf[PointsToTerm]), amsv.visit(p, theta), prem.map(amsv.visit(_, theta)), cdelta.map(cmsv.subst(theta, _)), sigma.map(tmsv.subst(theta, _)), amsv.visit(q, theta), qrem.map(amsv.visit(_, theta)), phi.map(cmsv.subst(theta, _)))
     }
 
   }

@@ -4,7 +4,7 @@ import funspec.assertion._
 import funspec.constraint._
 import funspec.transition._
 import scalax.util.Debuggable
-import scala.smt._
+import scala.smt.SMTSolver
 import scala.collection.mutable
 
 import funspec.ttype._
@@ -269,8 +269,8 @@ class SimulationPIOpt(solver: SMTSolver) extends AssertionSimulator with Debugga
   override final def impliesImpl(p: Assertion, q: Assertion): Boolean = {
     freshNamesGen = new funspec.lts.Generator(anv.visit(p) ++ anv.visit(q))
     // caches and assumptions
-    val cache = new SimilaritySet[SimulationConfiguration](similarityHashCodeTerm, isSimilarTerm)
-    val leftCache = new SimilaritySet[SimulationConfiguration](leftSimilarityHashCodeTerm, isLeftSimilarTerm)
+    val cache = new SimilaritySet[SimulationConfiguration]()(similarityHashCodeTerm, isSimilarTerm)
+    val leftCache = new SimilaritySet[SimulationConfiguration]()(leftSimilarityHashCodeTerm, isLeftSimilarTerm)
     // The search starts with empty delta, sigma, phi and r.
     simulationRecCached(cache, leftCache, p, Set[Constraint](), Nil, q, Set[Constraint](), Nil)
   }

@@ -144,7 +144,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
 
             // t is subsumed when t's delta implies e's delta renamed by theta. The .get throws
             // when the solver gives no answer.
-            if(unionFindSMT.checkValidImplication(new ConstraintAndSet[Constraint](t._2), new ConstraintAndSet[Constraint](fadelta)).get) {
+            if(unionFindSMT.checkValidImplication(new ConstraintAndSet(t._2), new ConstraintAndSet(fadelta)).get) {
               return true
             }
 
@@ -250,7 +250,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
             val far = e._6.map(transmsv.visit(_,theta))
 
             // For the right side, t's delta together with e's renamed phi must imply t's phi.
-            if(unionFindSMT.checkValidImplication(new ConstraintAndSet[Constraint](t._2 ++ faphi), new ConstraintAndSet[Constraint](t._5)).get) {
+            if(unionFindSMT.checkValidImplication(new ConstraintAndSet(t._2 ++ faphi), new ConstraintAndSet(t._5)).get) {
               return true
             }
 
@@ -327,14 +327,14 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
       // pointer facts.
       case (x,y) if isExpression(x) && isExpression(y) => 
         return unionFindSMT.checkValidImplication(
-          ConstraintAnd(x, ConstraintAnd(ConstraintAndSet[Constraint](delta),rSigma)),
-          ConstraintAnd(y, ConstraintAndSet[Constraint](phi))).get
+          ConstraintAnd(x, ConstraintAnd(ConstraintAndSet(delta),rSigma)),
+          ConstraintAnd(y, ConstraintAndSet(phi))).get
       case _ =>
     }
 
     // If delta and the pointer facts are already contradictory, anything holds. An unknown answer
     // from the solver falls through rather than failing.
-    val res = unionFindSMT.checkValidImplication(new ConstraintAnd(ConstraintAndSet[Constraint](delta),rSigma),BoolConstraint(false))
+    val res = unionFindSMT.checkValidImplication(new ConstraintAnd(ConstraintAndSet(delta),rSigma),BoolConstraint(false))
 
     res match {
       case Some(true) => return true;
@@ -419,7 +419,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
         if(!r.isEmpty) {
           for(t <- r) {
             unionFindSMT.checkValidImplication(
-              new ConstraintAnd(ConstraintAndSet[Constraint](delta),rSigma),ConstraintRelational("=",t.t,y)) match {
+              new ConstraintAnd(ConstraintAndSet(delta),rSigma),ConstraintRelational("=",t.t,y)) match {
               case Some(true) =>
                 return simulationRecCached(cache,leftAssumptions,rightAssumptions,
                   p,delta,sigma,amsv.visit(a,Map(x->t.y)),phi,r diff List(t),nextLeftOrbit,nextRightOrbit)
@@ -431,7 +431,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
         if(!r.isEmpty) {
           for(t <- r) {
             unionFindSMT.checkValidImplication(
-              new ConstraintAnd(ConstraintAndSet[Constraint](delta), rSigma),ConstraintRelational("=",t.t,y)) match {
+              new ConstraintAnd(ConstraintAndSet(delta), rSigma),ConstraintRelational("=",t.t,y)) match {
               case Some(true) =>
                 return simulationRecCached(cache,leftAssumptions,rightAssumptions,
                   p,delta,sigma,amsv.visit(a,Map(x->t.y)),phi,r diff List(t),nextLeftOrbit,nextRightOrbit)
@@ -505,8 +505,8 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
           return r.exists(t=>{
             val phiP = phi + ConstraintRelational("=",t.t,y)
             val res = unionFindSMT.checkValidImplication(
-              ConstraintAnd(ConstraintAndSet[Constraint](delta),
-                ConstraintAnd(rSigma,ConstraintAndSet[Constraint](phiP))),BoolConstraint(false))
+              ConstraintAnd(ConstraintAndSet(delta),
+                ConstraintAnd(rSigma,ConstraintAndSet(phiP))),BoolConstraint(false))
             res match {
               case Some(true) => 
                 simulationRecCached(cache,leftAssumptions,rightAssumptions,
@@ -523,8 +523,8 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
           return r.exists(t=>{
             val phiP = phi + ConstraintRelational("=",t.t,y)
             val res = unionFindSMT.checkValidImplication(
-              ConstraintAnd(ConstraintAndSet[Constraint](delta),
-                ConstraintAnd(rSigma,ConstraintAndSet[Constraint](phiP))),BoolConstraint(false))
+              ConstraintAnd(ConstraintAndSet(delta),
+                ConstraintAnd(rSigma,ConstraintAndSet(phiP))),BoolConstraint(false))
             res match {
               case Some(true) => 
                 simulationRecCached(cache,leftAssumptions,rightAssumptions,
@@ -542,7 +542,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
     // In the fallback, p with delta and the pointer facts must be unsatisfiable. The .get throws
     // when the solver gives no answer.
     unionFindSMT.checkValidImplication(
-      ConstraintAnd(p,ConstraintAnd(ConstraintAndSet[Constraint](delta),rSigma)),BoolConstraint(false)).get
+      ConstraintAnd(p,ConstraintAnd(ConstraintAndSet(delta),rSigma)),BoolConstraint(false)).get
   }
 
 }

@@ -49,21 +49,21 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
     val np: Assertion = conv(2)
     val nq: Assertion = conv(3)
 
-    val fv: Set[Identifier] = e._1.visit(afvv) ++ e._2.flatMap(_.visit(cfvv)) ++ e._3.flatMap(_.visit(tfvv)).toSet ++ e._6.flatMap(_.visit(transfvv))
+    val fv: Set[Identifier] = afvv.visit(e._1) ++ e._2.flatMap(cfvv.visit(_)) ++ e._3.flatMap(tfvv.visit(_)).toSet ++ e._6.flatMap(transfvv.visit(_))
 
     //find mapping between p and left of e , <> q and right of e
     val mapOptP = unifier.unify(nap, np)
     val mapOptQ = unifier.unify(naq, nq)
     if (mapOptP != None && mapOptQ != None) {
       val x = mapOptP.get
-      val assertionsFVP = nap.visit(afvv) ++ np.visit(afvv)
+      val assertionsFVP = afvv.visit(nap) ++ afvv.visit(np)
       // Only mappings of identifiers free in the renamed assertions are kept; renamings of bound
       // variables do not carry over to the constraints.
       val xFree = x.filter {
         p => p._1.isInstanceOf[Identifier] && assertionsFVP.contains(p._1.asInstanceOf[Identifier])
       }
       val y = mapOptQ.get
-      val assertionsFVQ = naq.visit(afvv) ++ nq.visit(afvv)
+      val assertionsFVQ = afvv.visit(naq) ++ afvv.visit(nq)
       val yFree = y.filter {
         p => p._1.isInstanceOf[Identifier] && assertionsFVQ.contains(p._1.asInstanceOf[Identifier])
       }
@@ -103,7 +103,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           case Some(xs) => xs += v
         }
       }
-      val nfv = t._1.visit(afvv) ++ t._2.flatMap(_.visit(cfvv)) ++ t._3.flatMap(_.visit(tfvv)).toSet ++ t._4.visit(afvv) ++ t._6.flatMap(_.visit(transfvv))
+      val nfv = afvv.visit(t._1) ++ t._2.flatMap(cfvv.visit(_)) ++ t._3.flatMap(tfvv.visit(_)).toSet ++ afvv.visit(t._4) ++ t._6.flatMap(transfvv.visit(_))
 
       //Group by Type
       val tyGroups = new collection.mutable.HashMap[funspec.ttype.AssertionType, collection.mutable.HashSet[Identifier]]()
@@ -177,11 +177,11 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       }
 
       for (theta <- finalThetaL) {
-        val fapsi = e._1.visit(amsv, theta)
-        val fadelta = e._2.map(x => x.visit(cmsv, theta))
-        val faphia = e._4.visit(amsv, theta)
-        val faphi = e._5.map(x => x.visit(cmsv, theta))
-        val far = e._6.map(x => x.visit(transmsv, theta))
+        val fapsi = amsv.visit(e._1, theta)
+        val fadelta = e._2.map(x => cmsv.visit(x, theta))
+        val faphia = amsv.visit(e._4, theta)
+        val faphi = e._5.map(x => cmsv.visit(x, theta))
+        val far = e._6.map(x => transmsv.visit(x, theta))
 
         //Unbounded Var: delta implies adelta
         if (unionFindSMT.checkValidImplication(ConstraintAndSet(t._2), ConstraintAndSet(fadelta)).get) {
@@ -213,12 +213,12 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
     val nap: Assertion = conv(0)
     val np: Assertion = conv(1)
 
-    val fv: Set[Identifier] = e._1.visit(afvv) ++ e._2.flatMap(_.visit(cfvv)) ++ e._3.flatMap(_.visit(tfvv)).toSet ++ e._6.flatMap(_.visit(transfvv))
+    val fv: Set[Identifier] = afvv.visit(e._1) ++ e._2.flatMap(cfvv.visit(_)) ++ e._3.flatMap(tfvv.visit(_)).toSet ++ e._6.flatMap(transfvv.visit(_))
 
     val mapOpt = unifier.unify(nap, np)
     if (mapOpt != None) {
       val x = mapOpt.get
-      val assertionsFV = nap.visit(afvv) ++ np.visit(afvv)
+      val assertionsFV = afvv.visit(nap) ++ afvv.visit(np)
       val fixedSubstMapHelper = x.filter { p => p._1.isInstanceOf[Identifier] && assertionsFV.contains(p._1.asInstanceOf[Identifier]) }
 
       val fixedSubstMap = fixedSubstMapHelper.filter { x => x._1.isInstanceOf[Identifier] && fv.contains(x._1.asInstanceOf[Identifier]) }.map((p) => {
@@ -239,7 +239,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           case Some(xs) => xs += v
         }
       }
-      val nfv: Set[Identifier] = t._1.visit(afvv) ++ t._2.flatMap(_.visit(cfvv)) ++ t._3.flatMap(_.visit(tfvv)).toSet ++ t._4.visit(afvv) ++ t._6.flatMap(_.visit(transfvv))
+      val nfv: Set[Identifier] = afvv.visit(t._1) ++ t._2.flatMap(cfvv.visit(_)) ++ t._3.flatMap(tfvv.visit(_)).toSet ++ afvv.visit(t._4) ++ t._6.flatMap(transfvv.visit(_))
 
       //Group by Type
       val tyGroups = new collection.mutable.HashMap[funspec.ttype.AssertionType, collection.mutable.HashSet[Identifier]]()
@@ -309,11 +309,11 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       }
 
       for (theta <- finalThetaL) {
-        val fapsi = e._1.visit(amsv, theta)
-        val fadelta = e._2.map { x => x.visit(cmsv, theta) }
-        val faphia = e._4.visit(amsv, theta)
-        val faphi = e._5.map(x => x.visit(cmsv, theta))
-        val far = e._6.map(x => x.visit(transmsv, theta))
+        val fapsi = amsv.visit(e._1, theta)
+        val fadelta = e._2.map { x => cmsv.visit(x, theta) }
+        val faphia = amsv.visit(e._4, theta)
+        val faphi = e._5.map(x => cmsv.visit(x, theta))
+        val far = e._6.map(x => transmsv.visit(x, theta))
 
         // Unlike isSimilarTerm, q, phi and r are not compared here.
         if (unionFindSMT.checkValidImplication(ConstraintAndSet(t._2), ConstraintAndSet(fadelta)).get) {
@@ -326,11 +326,11 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
 
   final override def impliesImpl(p: Assertion, q: Assertion): Boolean = {
 
-    val leftAssertions = p.visit(anv)
+    val leftAssertions = anv.visit(p)
     //Should start with fresh var names!
-    freshNamesGen = new Generator(leftAssertions ++ q.visit(anv))
-    val cache = new SimilaritySet[Six](similarityHashCodeTerm, isSimilarTerm)
-    val leftCache = new SimilaritySet[Six](leftSimilarityHashCodeTerm, isLeftSimilarTerm)
+    freshNamesGen = new Generator(leftAssertions ++ anv.visit(q))
+    val cache = new SimilaritySet[Six]()(similarityHashCodeTerm, isSimilarTerm)
+    val leftCache = new SimilaritySet[Six]()(leftSimilarityHashCodeTerm, isLeftSimilarTerm)
 
     val res = simulationRecCached(cache, leftCache, p, Set(), List(), q, Set(), List())
     res
@@ -345,7 +345,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
 
     //sigma contains distinct terms which also are different from null
     lazy val sigmaCons = ConstraintDistinctTerm(sigma)
-    lazy val sigmaConsSimpl = sigmaCons.visit(csimplifier)
+    lazy val sigmaConsSimpl = csimplifier.visit(sigmaCons)
     // Every sigma term must also differ from null; for sigma = [a, b] this gives a != null and (b
     // != null and distinct(a, b)).
     lazy val rSigma = sigma.foldRight(sigmaConsSimpl.asInstanceOf[Constraint])((id, rr) =>
@@ -398,7 +398,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       case Let(x1, xt, a) =>
         val freshName = freshNamesGen.next()
         val xid = Id(freshName, xt.getType)
-        val ppr = a.visit(amsv, Map(x1 -> xid))
+        val ppr = amsv.visit(a, Map(x1 -> xid))
         // The fresh name is tied to its defining term on both sides, so the solver can relate
         // them.
         val xeqe: Constraint = BinaryTerm("=", xid, xt, Some(BoolType))
@@ -410,7 +410,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
         // not of reference type.
         val xidt = Some(yty.getRefinedType.asInstanceOf[RefType].t)
         val xid = Id(freshName, xidt)
-        val ppr = a.visit(amsv, Map(x1 -> xid))
+        val ppr = amsv.visit(a, Map(x1 -> xid))
         // The dereferenced term goes into sigma, so later checks assume it is non-null and
         // distinct from the other dereferenced terms; the points-to fact goes into r to be matched
         // against a right-side dereference.
@@ -435,7 +435,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
         val yty = y.getType.get
         val xidt = Some(yty.getRefinedType.asInstanceOf[RefType].t)
         val xid = Id(freshName, xidt)
-        val ppr = a.visit(amsv, Map(x1 -> xid))
+        val ppr = amsv.visit(a, Map(x1 -> xid))
         val trans = PointsToTerm(y, xid)
         if (r.isEmpty || isExpression(q)) {
           assumptions = assumptions.put(p, delta, sigma, q, phi, r)
@@ -465,7 +465,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       case Let(x1, xt, a) =>
         val freshName = freshNamesGen.next()
         val xid = Id(freshName, xt.getType)
-        val qpr = a.visit(amsv, Map(x1 -> xid))
+        val qpr = amsv.visit(a, Map(x1 -> xid))
         val xeqe: Constraint = BinaryTerm("=", xid, xt, Some(BoolType))
         return simulationRecCached(cache, assumptions, p, delta + xeqe, sigma, qpr, phi + xeqe, r)
       case RecApp(recursor: Recursor, l) =>
@@ -482,7 +482,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           val res2 = unionFindSMT.checkValidImplication(ConstraintAnd(ConstraintAndSet(delta), rSigma), ConstraintRelational("=", t.t, y))
           res2 match {
             case Some(true) =>
-              return simulationRecCached(cache, assumptions, p, delta, sigma, a.visit(amsv, Map(x1 -> t.y)), phi, r.diff(List(t)))
+              return simulationRecCached(cache, assumptions, p, delta, sigma, amsv.visit(a, Map(x1 -> t.y)), phi, r.diff(List(t)))
             case _ =>
           }
         }
@@ -491,7 +491,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           val res2 = unionFindSMT.checkValidImplication(ConstraintAnd(ConstraintAndSet(delta), rSigma), ConstraintRelational("=", t.t, e))
           res2 match {
             case Some(true) =>
-              return simulationRecCached(cache, assumptions, p, delta, sigma, a.visit(amsv, Map(x1 -> t.y)), phi, r.diff(List(t)))
+              return simulationRecCached(cache, assumptions, p, delta, sigma, amsv.visit(a, Map(x1 -> t.y)), phi, r.diff(List(t)))
             case _ =>
           }
         }
@@ -508,7 +508,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           val res2 = unionFindSMT.checkValidImplication(ConstraintAnd(ConstraintAndSet(delta), ConstraintAnd(rSigma, ConstraintAndSet(phiP))), BoolConstraint(false))
           res2 match {
             case None | Some(false) =>
-              simulationRecCached(cache, assumptions, p, delta, sigma, a.visit(amsv, Map(x1 -> t.y)), phiP, r.diff(List(t)))
+              simulationRecCached(cache, assumptions, p, delta, sigma, amsv.visit(a, Map(x1 -> t.y)), phiP, r.diff(List(t)))
             case Some(true) =>
               simulationRecCached(cache, assumptions, p, delta, sigma, BoolAssertion(false), Set(BoolConstraint(false)), r.diff(List(t)))
           }
@@ -519,7 +519,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           val res2 = unionFindSMT.checkValidImplication(ConstraintAnd(ConstraintAndSet(delta), ConstraintAnd(rSigma, ConstraintAndSet(phiP))), BoolConstraint(false))
           res2 match {
             case None | Some(false) =>
-              simulationRecCached(cache, assumptions, p, delta, sigma, a.visit(amsv, Map(x1 -> t.y)), phiP, r.diff(List(t)))
+              simulationRecCached(cache, assumptions, p, delta, sigma, amsv.visit(a, Map(x1 -> t.y)), phiP, r.diff(List(t)))
             case Some(true) =>
               simulationRecCached(cache, assumptions, p, delta, sigma, BoolAssertion(false), Set(BoolConstraint(false)), r.diff(List(t)))
           }

@@ -132,7 +132,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         else if(checkValidLeft.contains(false) && checkValidRight.contains(false)) Some(false)
         else None
 
-      case ConstraintRelational(x, "=", y) =>
+      case ConstraintRelational("=", x, y) =>
         // null literals are represented by an identifier named null
         var xId: Term = x
         var yId: Term = y
@@ -151,7 +151,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         if (mmatch) Some(checkEqualityUnion(xId.asInstanceOf[Identifier], yId.asInstanceOf[Identifier], unionFind))
         else None
 
-      case ConstraintNot(ConstraintRelational(x, "=", y)) =>
+      case ConstraintNot(ConstraintRelational("=", x, y)) =>
         var xId: Term = x
         var yId: Term = y
         var mmatch = true
@@ -320,7 +320,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         case dis: ConstraintDistinct =>
           dis.expand().foreach(x => addUnionFindAux(x, unionFind, diffMap, data))
 
-        case ConstraintRelational(x, "=", y) =>
+        case ConstraintRelational("=", x, y) =>
           var nx: Term = x
           var ny: Term = y
           var mmatch = true
@@ -357,7 +357,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
             data.add(rel)
           }
 
-        case ConstraintNot(ConstraintRelational(x, "=", y)) =>
+        case ConstraintNot(ConstraintRelational("=", x, y)) =>
           var nx: Term = x
           var ny: Term = y
           var mmatch = true
@@ -410,7 +410,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
       c match {
         case ConstraintEqs(_) => true
         case ConstraintDistinct(_) => true
-        case ConstraintRelational(x, "=", y) =>
+        case ConstraintRelational("=", x, y) =>
           (x, y) match {
             case (_: Identifier, _: Identifier) => true
             case (_: NullLit, _: Identifier) => true
@@ -418,7 +418,7 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
             case (_: NullLit, _: NullLit) => true
             case _ => false
           }
-        case ConstraintNot(ConstraintRelational(x, "=", y)) =>
+        case ConstraintNot(ConstraintRelational("=", x, y)) =>
           (x, y) match {
             case (_: Identifier, _: Identifier) => true
             case (_: NullLit, _: Identifier) => true

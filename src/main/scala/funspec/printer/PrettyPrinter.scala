@@ -37,9 +37,9 @@ object PrettyPrinter {
       pa"not ${a}"
     case Not(a: Assertion) =>
       pa"not (${a})"
-    case Recursor(rv, Nil, a) =>
+    case Recursor(rv, Nil, a, _, _, _) =>
       s"rec $rv. " + pa"${a}"
-    case Recursor(rv, x :: xs, a) =>
+    case Recursor(rv, x :: xs, a, _, _, _) =>
     // With parameters (x, IntType) and (y, BoolType) this prints "rec R(x:int, y:bool). " followed
     // by the body.
     s"rec $rv(${ x._1}:" + pty"${x._2}" + xs.foldLeft("") {
@@ -48,7 +48,7 @@ object PrettyPrinter {
       pa"$a[]"
     case RecApp(a, x :: xs) =>
       pa"${a}" + s"[${x}" + xs.foldLeft("") { case (acc, e) => acc + ", " + e.toString } + "]"
-    case RecursionVariable(rv) =>
+    case RecursionVariable(rv, _, _) =>
       rv
     case IndexedRecursionVariable(idx) =>
       idx.toString
@@ -61,20 +61,20 @@ object PrettyPrinter {
   }
 
   def asString(t: Term): String = t match {
-      case Record(l) => l match {
+      case Record(l, _) => l match {
         case Nil => "[]"
         case x :: xs =>
           val f = (e: (String, Term)) => e._1 + " = " + pt"${e._2}"
           "[" + f(x) + xs.foldLeft("") {case (acc, e) => acc + ", " + f(e)} + "]"
       }
-      case Projection(t1, label) => pt"$t1." + s"$label"
-      case BinaryTerm(op, t1, t2) => pt"${t1} " + s"$op " + pt"${t2}"
-      case UnaryTerm(op, t) => s"$op " + pt"${t}"
-      case Id(name) => s"$name"
+      case Projection(t1, label, _) => pt"$t1." + s"$label"
+      case BinaryTerm(op, t1, t2, _) => pt"${t1} " + s"$op " + pt"${t2}"
+      case UnaryTerm(op, t, _) => s"$op " + pt"${t}"
+      case Id(name, _) => s"$name"
       case IdIdx(idx) => s"$idx"
       case NumLit(num) => num.toString
       case BoolLit(b) => b.toString
-      case NullLit() => "null"
+      case NullLit(_) => "null"
       case loc: Location =>
         val m = loc.m
         val s = loc.getType match {
@@ -84,8 +84,8 @@ object PrettyPrinter {
         // Prints "l" plus m plus an optional type. With m = 3 and type IntType this gives
         // "l3:int", and with no type just "l3".
         s"l$m$s"
-      case Fold(ty, t) => pty"fold[${ty}] " + pt"${t}"
-      case Unfold(ty, tt) => pty"unfold[${ty}] " + pt"${tt}"
+      case Fold(ty, t, _) => pty"fold[${ty}] " + pt"${t}"
+      case Unfold(ty, tt, _) => pty"unfold[${ty}] " + pt"${tt}"
   }
 
   def asString(c: Constraint): String = c match {

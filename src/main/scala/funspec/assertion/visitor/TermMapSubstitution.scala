@@ -10,26 +10,26 @@ class TermMapSubstitution extends SubstMapVisitor[Term, Term, String, Term] {
 
   def subst(theta: Map[String, Term], t2: Term): Term = {
     t2 match {
-      case c @ Value(_, _, _) =>
+      case c: Value =>
         c
-      case Record(ls, ty, _) =>
+      case Record(ls, ty) =>
         Record(ls map { e => (e._1, subst(theta, e._2)) }, ty)
-      case Projection(r, l, ty, _) =>
+      case Projection(r, l, ty) =>
         Projection(subst(theta, r), l, ty)
-      case BinaryTerm(op, l, r, ty, _) =>
+      case BinaryTerm(op, l, r, ty) =>
         BinaryTerm(op, subst(theta, l), subst(theta, r), ty)
-      case UnaryTerm(op, t, ty, _) =>
+      case UnaryTerm(op, t, ty) =>
         UnaryTerm(op, subst(theta, t), ty)
-      case t @ Identifier(n, ty, s) =>
+      case t: Identifier =>
         // The mapped term is inserted as is and not substituted again; identifiers missing from
         // theta stay unchanged.
         theta.get(t.getName) match {
           case None => t
           case Some(t) => t
         }
-      case Fold(ty, t, tyOpt, _) =>
+      case Fold(ty, t, tyOpt) =>
         Fold(ty, subst(theta, t), tyOpt)
-      case Unfold(ty, t, tyOpt, _) =>
+      case Unfold(ty, t, tyOpt) =>
         Unfold(ty, subst(theta, t), tyOpt)
       // Any other term kind fails here instead of passing through unsubstituted.
       case x: AbstractTerm =>

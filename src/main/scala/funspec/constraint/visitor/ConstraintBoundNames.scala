@@ -17,10 +17,10 @@ class ConstraintBoundNames(tv: BoundNamesVisitor[Term]) extends BoundNamesVisito
     case ConstraintOr(l, r)             => visit(l) ++ visit(r)
     case ConstraintOrSet(set)           => set.flatMap(visit(_))
     case ConstraintNot(f)               => visit(f)
-    case ConstraintDistinct(_, l)       => l.flatMap(tv.visit(_)).toSet
-    case c: ConstraintDistinctTerm[_]   => c.l.flatMap(tv.visit(_)).toSet
+    case ConstraintDistinct(l)          => l.flatMap(tv.visit(_)).toSet
+    case c: ConstraintDistinctTerm      => c.l.flatMap(tv.visit(_)).toSet
     case ConstraintEqs(s)               => s.flatMap(tv.visit(_))
-    case ConstraintRelational(_, _, l, r) =>
+    case ConstraintRelational(_, l, r) =>
       tv.visit(l) ++ tv.visit(r)
     // Kept last as the fallback, so constraints unmatched above throw instead of yielding an empty
     // set.

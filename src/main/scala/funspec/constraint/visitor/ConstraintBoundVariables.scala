@@ -18,10 +18,10 @@ class ConstraintBoundVariables(tv: BoundVariablesVisitor[Term, Identifier]) exte
     case ConstraintOr(l, r)               => visit(l) ++ visit(r)
     case ConstraintOrSet(set)             => set.flatMap(visit(_))
     case ConstraintNot(f)                 => visit(f)
-    case ConstraintDistinct(_, l)         => l.flatMap(tv.visit(_)).toSet
-    case c: ConstraintDistinctTerm[_]     => c.l.flatMap(tv.visit(_)).toSet
+    case ConstraintDistinct(l)            => l.flatMap(tv.visit(_)).toSet
+    case c: ConstraintDistinctTerm        => c.l.flatMap(tv.visit(_)).toSet
     case ConstraintEqs(s)                 => s.flatMap(tv.visit(_))
-    case ConstraintRelational(_, _, l, r) => tv.visit(l) ++ tv.visit(r)
+    case ConstraintRelational(_, l, r) => tv.visit(l) ++ tv.visit(r)
     // Fallback for constraints unmatched above; it throws, so each new constraint kind needs its
     // own case.
     case c: AbstractConstraint            => throw new VisitorException(s"Constraint $c not supported")

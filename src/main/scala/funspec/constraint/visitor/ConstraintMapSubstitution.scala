@@ -16,7 +16,7 @@ class ConstraintMapSubstitution(termVisitor : SubstMapVisitor[Term,Term,String,T
     // Distinct, distinct-term and equality groups are expanded into a conjunction before
     // substituting, so the result holds the expanded form rather than the original node.
     case cdist @ ConstraintDistinct(_) => subst(theta,ConstraintAndSet(cdist.expand()))
-    case cdistt @ ConstraintDistinctTerm(_) => subst(theta,ConstraintAndSet(cdistt.expand()))
+    case cdistt @ ConstraintDistinctTerm(_) => subst(theta,ConstraintAndSet(cdistt.expand))
     case ceqs @ ConstraintEqs(_) => subst(theta,ConstraintAndSet(ceqs.expand()))
     // Relational constraints are the only leaves whose terms get substituted.
     case ConstraintRelational(op,l,r) => ConstraintRelational(op,termVisitor.visit(l,theta), termVisitor.visit(r,theta))

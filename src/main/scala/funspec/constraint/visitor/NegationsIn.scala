@@ -15,8 +15,8 @@ class NegationsIn extends AbstractConstraintVisitor {
       case ConstraintNot(nf) => visit(nf)
       // Equalities and distinct constraints are rewritten through expand so their negation can
       // reach the expanded parts.
-      case eqs: ConstraintEqs => visit(ConstraintNot(eqs.expand))
-      case dis: ConstraintDistinct => visit(ConstraintNot(dis.expand))
+      case eqs: ConstraintEqs => visit(ConstraintNot(ConstraintAndSet(eqs.expand)))
+      case dis: ConstraintDistinct => visit(ConstraintNot(ConstraintAndSet(dis.expand)))
       // Other atoms keep a literal negation.
       case f => ConstraintNot(f)
     }

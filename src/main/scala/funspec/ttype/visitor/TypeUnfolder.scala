@@ -1,7 +1,7 @@
 package funspec.ttype.visitor
 
 import funspec.ttype._
-import scalax.ttype._
+import scalax.ttype.TypeDef
 import scalax.util.Environment
 import scalax.visitor.{SubstitutionVisitor, TypeExpander, VisitorException}
 
@@ -25,7 +25,7 @@ class TypeUnfolder(tysv: SubstitutionVisitor[AssertionType, AssertionType]) exte
       // included; otherwise its body is unfolded and rebuilt with tysv.
       case t @ RecursiveType(v, ty) => env.find(v) match {
         case None =>
-          RecursiveType(v, unfoldType(ty, env), tysv)
+          RecursiveType(v, unfoldType(ty, env))(tysv)
         case _ => t
       }
       case t @ TypeVariable(x) => env.find(x) match {
