@@ -148,7 +148,7 @@ object AssertionImplicits {
       case BoolAssertion(b) => BoolConstraint(b)
       // toSet merges duplicate assertions from the bag; this keeps the meaning because conjunction
       // is idempotent.
-      case SepBag(lb) => ConstraintAndSet(lb.toSet)
+      case SepBag(lb) => ConstraintAndSet(lb.toSet[Assertion])
       case AndSet(sl) => ConstraintAndSet(sl)
       case _ => throw new Exception("Cannot convert Assertion "+value+" to Constraint")
 

@@ -24,6 +24,6 @@ class DistributeOrOverAnd() extends AbstractConstraintVisitor {
     case ConstraintOrSet(s) =>
       if (s.isEmpty) BoolConstraint(false)
       else visit(ConstraintOr(s.head, ConstraintOrSet(s.tail)))
-    case _ => super.visit(e)
+    case _ => super.visit(e, a)
   }
 }

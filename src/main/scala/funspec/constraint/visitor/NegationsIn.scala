@@ -20,6 +20,6 @@ class NegationsIn extends AbstractConstraintVisitor {
       // Other atoms keep a literal negation.
       case f => ConstraintNot(f)
     }
-    case _ => super.visit(e)
+    case _ => super.visit(e, a)
   }
 }
