@@ -80,8 +80,9 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
     val xRepr = unionFind.find(x)
     val yRepr = unionFind.find(y)
     (xRepr, yRepr) match {
-      // An identifier absent from the union find is never reported equal to anything, not even to
-      // itself.
+      // An identifier is equal to itself; otherwise one absent from the union find is never
+      // reported equal to anything.
+      case _ if x == y => true
       case (None, None) | (None, _) | (_, None) => false
       case _ => xRepr == yRepr
     }
@@ -167,14 +168,11 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         if(!mmatch)
           None
         else {
-          // Only a disequality recorded directly between these two exact identifiers proves
-          // validity; representatives are not consulted, and an identifier with no entry gives
-          // Some(false) rather than None.
-          val repr = diffMap.get(xId.asInstanceOf[Identifier])
-          repr match {
-            case None => Some(false)
-            case Some(s2) => Some(s2.contains(yId.asInstanceOf[Identifier]))
-          }
+          // A disequality recorded between any members of the two classes proves validity.
+          def rep(i: Identifier): Identifier = unionFind.find(i).getOrElse(i)
+          val rx = rep(xId.asInstanceOf[Identifier])
+          val ry = rep(yId.asInstanceOf[Identifier])
+          Some(diffMap.exists { case (k, s2) => rep(k) == rx && s2.exists(v => rep(v) == ry) })
         }
 
       case _ =>
@@ -489,16 +487,19 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
           case ConstraintAnd(l, r) =>
             tmpSet.add(l)
             tmpSet.add(r)
-          // Anything that is neither a disjunction nor a conjunction is dropped here and never
-          // reaches rem, so it is not handed to the solver.
-          case _ => () // term is removed
+          // Anything else goes to the union find if it is an equation, and to rem otherwise, so
+          // the solver sees it.
+          case c if isEquation(c) => addUnionFindAux(c, unionFind, diffMap, data)
+          case c => rem.add(c)
         }
       })
 
-      // A pass that changes nothing ends the loop; without this check, an undecidable disjunction
-      // would be re-queued forever.
-      if(tmpSet == auxSet)
+      // A pass that changes nothing ends the loop, handing the undecided disjunctions to the
+      // solver; without this check, an undecidable disjunction would be re-queued forever.
+      if(tmpSet == auxSet) {
+        rem ++= auxSet
         auxSet = mutable.HashSet()
+      }
       else
         auxSet = tmpSet
 

@@ -156,10 +156,12 @@ object AType {
           isomorphic(aret, bret, trail, map)
       case (RecordType(al), RecordType(bl)) =>
         // Fields are paired by position.
-        if (al.size != bl.size || !(al.zip(bl)).forall(p => isomorphic(p._1._2, p._2._2, trail, map)))
+        if (al.size != bl.size || !(al.zip(bl)).forall(p => p._1._1 == p._2._1 && isomorphic(p._1._2, p._2._2, trail, map)))
           false
         else
           true
+      case (SumType(al), SumType(bl)) =>
+        al.size == bl.size && al.zip(bl).forall(p => p._1._1 == p._2._1 && isomorphic(p._1._2, p._2._2, trail, map))
       case (RefType(ait), RefType(bit)) =>
         isomorphic(ait, bit, trail, map)
       case (ar@RecursiveType(la, ta), br@RecursiveType(lb, tb)) =>
@@ -179,7 +181,7 @@ object AType {
         // Record the assumption before descending, so reaching the same pair again returns true at
         // the check above.
         trail.append((aPointerOpt.get, bPointerOpt.get))
-        isomorphic(ta, tb, trail, map)
+        isomorphic(ar.unfold(), br.unfold(), trail, map)
       case (ar@RecursiveType(la, ta), b) =>
         // Create address (if needed)
         if(aPointerOpt.isEmpty){
@@ -193,7 +195,7 @@ object AType {
           map.put(b, bPointerOpt.get)
         }
         trail.append((aPointerOpt.get,bPointerOpt.get))
-        isomorphic(ta, b, trail, map)
+        isomorphic(ar.unfold(), b, trail, map)
       case (a, br@RecursiveType(lb, tb)) =>
         if(aPointerOpt.isEmpty){
           aPointerOpt = Some(getNextFreshAddress())
@@ -205,7 +207,7 @@ object AType {
           map.put(TypeVariable(lb), bPointerOpt.get)
         }
         trail.append((aPointerOpt.get,bPointerOpt.get))
-        isomorphic(a, tb, trail, map)
+        isomorphic(a, br.unfold(), trail, map)
       case _ =>
         false
     }
