@@ -1,7 +1,7 @@
 package funspec
 
 import funspec.assertion._
-import funspec.assertion.visitor.AssertionFreeNames
+import funspec.assertion.visitor.{AssertionFreeNames, TermFreeVariables, TermMapSubstitution}
 import scalax.visitor.VisitorException
 
 import scala.collection.immutable.Bag
@@ -11,6 +11,8 @@ import scala.collection.immutable.Bag
  */
 object Conversion {
   private val fn = new AssertionFreeNames
+  private val tfvv = new TermFreeVariables
+  private val tmsv = new TermMapSubstitution
   private val conf = Bag.configuration.compact[Assertion]
 
   /**
@@ -55,14 +57,7 @@ object Conversion {
     }
   }
 
-  private def term(t: Term, m: Map[String, String]): Term = t match {
-    case i: Id => m.get(i.name).map(Id(_, i.ty)).getOrElse(i)
-    case Record(l, ty) => Record(l.map(f => (f._1, term(f._2, m))), ty)
-    case Projection(u, label, ty) => Projection(term(u, m), label, ty)
-    case BinaryTerm(op, l, r, ty) => BinaryTerm(op, term(l, m), term(r, m), ty)
-    case UnaryTerm(op, u, ty) => UnaryTerm(op, term(u, m), ty)
-    case Fold(ty, u, tyOpt) => Fold(ty, term(u, m), tyOpt)
-    case Unfold(ty, u, tyOpt) => Unfold(ty, term(u, m), tyOpt)
-    case _ => t
-  }
+  /** Renames the identifiers of t named in m, keeping their types */
+  private def term(t: Term, m: Map[String, String]): Term =
+    tmsv.visit(t, tfvv.visit(t).collect { case i: Id if m.contains(i.name) => i.name -> (Id(m(i.name), i.ty): Term) }.toMap)
 }
