@@ -6,13 +6,13 @@ import scalax.visitor.{SubstMapVisitor, VisitorException}
 import scala.collection.immutable.Bag
 
 /**
- * Simultaneous substitution keyed by terms (in practice typed identifiers, as in the unifier's
- * maps): every free occurrence of a key is replaced by its value, which is not substituted again.
- * Below a binder of x, keys and values mentioning x are dropped (no capture). A dereferenced
+ * Simultaneous substitution keyed by identifiers (the unifier's maps): every free occurrence of a
+ * key is replaced by its value, which is not substituted again. Below a binder of x, keys and values mentioning x are dropped (no capture). A dereferenced
  * identifier replaced by a non-identifier turns LetDeref into LetDerefTerm.
  */
 class SubstMapAssertionVisitor extends SubstMapVisitor[Assertion, Assertion, Term, Term] {
   private val fn = new TermFreeNames
+  private val tmsv = new TermMapSubstitution
   private val conf = Bag.configuration.compact[Assertion]
 
   override def visit(e: Assertion, a: Map[Term, Term]): Assertion = if (a.isEmpty) e else e match {
@@ -38,13 +38,7 @@ class SubstMapAssertionVisitor extends SubstMapVisitor[Assertion, Assertion, Ter
   private def under(m: Map[Term, Term], x: String): Map[Term, Term] =
     m.filter(p => !fn.visit(p._1).contains(x) && !fn.visit(p._2).contains(x))
 
-  private def term(t: Term, m: Map[Term, Term]): Term = m.getOrElse(t, t match {
-    case Record(l, ty) => Record(l.map(f => (f._1, term(f._2, m))), ty)
-    case Projection(u, label, ty) => Projection(term(u, m), label, ty)
-    case BinaryTerm(op, l, r, ty) => BinaryTerm(op, term(l, m), term(r, m), ty)
-    case UnaryTerm(op, u, ty) => UnaryTerm(op, term(u, m), ty)
-    case Fold(ty, u, tyOpt) => Fold(ty, term(u, m), tyOpt)
-    case Unfold(ty, u, tyOpt) => Unfold(ty, term(u, m), tyOpt)
-    case _ => t
-  })
+  /** Replaces the identifiers keyed in m through the term substitution, by name */
+  private def term(t: Term, m: Map[Term, Term]): Term =
+    tmsv.visit(t, m.collect { case (k: Identifier, v) => k.getName -> v })
 }
