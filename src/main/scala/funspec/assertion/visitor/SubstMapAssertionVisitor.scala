@@ -7,8 +7,9 @@ import scala.collection.immutable.Bag
 
 /**
  * Simultaneous substitution keyed by identifiers (the unifier's maps): every free occurrence of a
- * key is replaced by its value, which is not substituted again. Below a binder of x, keys and values mentioning x are dropped (no capture). A dereferenced
- * identifier replaced by a non-identifier turns LetDeref into LetDerefTerm.
+ * key is replaced by its value, which is not substituted again. Below a binder of x, keys and
+ * values mentioning x are dropped (no capture). A dereferenced identifier replaced by a
+ * non-identifier turns LetDeref into LetDerefTerm.
  */
 class SubstMapAssertionVisitor extends SubstMapVisitor[Assertion, Assertion, Term, Term] {
   private val fn = new TermFreeNames
