@@ -41,7 +41,7 @@ case class ConstraintRelational (op : String, left : Term, right : Term) extends
 
 /** The identifiers are pairwise different */
 case class ConstraintDistinct (l : List[Identifier]) extends AbstractConstraint(Some(BoolType)) {
-  /** Pairwise inequalities not (x = y) */
+  /** Pairwise inequalities not (x = y) between identifiers of the same type */
   def expand () : Set[Constraint] = ConstraintDistinctTerm(l).expand
 }
 

@@ -53,9 +53,9 @@ object ConstraintImplicits {
       (r, e) => new Or(Constraint2SMTFormula(e), r)
     )
     case f: ConstraintNot      => Not(Constraint2SMTFormula(f.f))
-    case f: ConstraintDistinct => Distinct(f.l)
-    // The term form is first expanded into a set of constraints and then converted as their
-    // conjunction.
+    // Both forms are first expanded into a set of same-typed inequalities and then converted as
+    // their conjunction.
+    case f: ConstraintDistinct => Constraint2SMTFormula(ConstraintAndSet(f.expand()))
     case f: ConstraintDistinctTerm => Constraint2SMTFormula(ConstraintAndSet(f.expand))
     case f: ConstraintEqs      => Eqs(f.s)
     case f: ConstraintRelational    => {

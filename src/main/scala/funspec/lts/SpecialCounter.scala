@@ -9,13 +9,13 @@ class SpecialCounter {
 
   /**
    * Each position counts from 0 to its limit inclusive, like an odometer. For example, limits
-   * (1,2) give (0,0),(0,1),(0,2),(1,0),(1,1),(1,2).
+   * (1,2) give (0,0),(0,1),(0,2),(1,0),(1,1),(1,2). A limit below 0 leaves nothing to count.
    */
   def this(limit: Seq[Int]) {
     this()
     this.array ++= scala.collection.mutable.Seq.fill(limit.length)(0)
     this.limit ++= limit
-    this.toReturn = array.toArray
+    this.toReturn = if (limit.forall(_ >= 0)) array.toArray else null
   }
 
   def next(): Seq[Int] = {

@@ -30,8 +30,9 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         val yRepr = unionFind.find(otherId)
 
         (xRepr, yRepr) match {
-          // A pair where either side was never added to the union find cannot contradict an
-          // equality, so it counts as satisfiable.
+          // An identifier is never different from itself; otherwise a pair where either side was
+          // never added to the union find cannot contradict an equality, so it counts as satisfiable.
+          case _ if id == otherId => false
           case (None, None) | (None, _) | (_, None) => true
           case _ => xRepr != yRepr // if equals then false
         }
@@ -128,9 +129,9 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         val checkValidLeft = checkValidImplication(unionFind, diffMap, data, l)
         val checkValidRight = checkValidImplication(unionFind, diffMap, data, r)
 
-        // One proved disjunct proves the disjunction, and both must be refuted to refute it.
+        // One proved disjunct proves the disjunction; a disjunct that does not follow alone does
+        // not refute it, so otherwise it is unknown.
         if (checkValidLeft.contains(true) || checkValidRight.contains(true)) Some(true)
-        else if(checkValidLeft.contains(false) && checkValidRight.contains(false)) Some(false)
         else None
 
       case ConstraintRelational("=", x, y) =>
@@ -259,9 +260,9 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
         // A proof from the union find stands even when some antecedents could not be modelled,
         // because extra antecedents only strengthen a.
         if(x.contains(true)) return Some(true)
-        // With nothing left outside the structure, the partial answer, including None, is returned
-        // without calling the solver.
-        if(rem.isEmpty) {
+        // With nothing left outside the structure, a decided answer is returned without calling
+        // the solver; an undecided one goes to the solver.
+        if(rem.isEmpty && x.isDefined) {
           x
         } else {
           // Uses the full b rather than newb; constraints shared with a are implied either way.

@@ -39,6 +39,8 @@ class VisitorsTest {
     assertEquals(And(gt(y, x), Let("a", y, gt(a, y))), amsv.visit(And(gt(x, y), Let("a", x, gt(a, x))), m))
     assertEquals(LetDerefTerm("a", p, gt(a, y)), amsv.visit(LetDeref("a", p, gt(a, x)), m))
     assertEquals(rec(And(gt(k, y), RecApp(rv, List(k)))), amsv.visit(r1, m + ("R" -> id("Q"))))
+    // A binder that a substituted term mentions is renamed instead of capturing it
+    assertEquals(Let("a0", n(1), gt(id("a0"), a)), rec(Let("a", n(1), gt(a, k)))(List(a)))
     assertEquals(RecApp(RecursionVariable("Q", false, B), List(y)), amsv.visit(RecApp(rv, List(x)), m + ("R" -> id("Q"))))
     assertEquals(plus(y, x), tmsv.visit(plus(x, y), m))
     assertEquals(plus(n(1), y), tsv.visit(plus(x, y), ("x", n(1))))
@@ -65,6 +67,9 @@ class VisitorsTest {
     assertEquals(Some(Map(x -> plus(y, n(1)))), unifier.unify(Let("a", x, gt(a, n(0))), Let("b", plus(y, n(1)), gt(id("b"), n(0)))))
     assertEquals(None, unifier.unify(Let("a", n(1), gt(x, a)), Let("b", n(1), gt(id("b"), id("b")))))
     assertEquals(Some(Map(x -> w, y -> z)), unifier.unify(bag(gt(x, y), gt(y, n(0))), bag(gt(z, n(0)), gt(w, z))))
+    // The first pairing of the bag fails later on, the second succeeds
+    val b = id("b")
+    assertEquals(Some(Map(x -> a, y -> b)), unifier.unify(And(bag(gt(x, n(0)), gt(y, n(0))), gt(y, n(5))), And(bag(gt(b, n(0)), gt(a, n(0))), gt(b, n(5)))))
     val t = Projection(Record(List(("f", p)), None), "f", p.ty)
     assertEquals(Some(Map(p -> t, x -> x)), unifier.unify(LetDeref("a", p, gt(a, x)), LetDerefTerm("b", t, gt(id("b"), x))))
     val r2 = rec(And(gt(id("m"), y), RecApp(RecursionVariable("S", false, B), List(id("m")))), "S", "m")

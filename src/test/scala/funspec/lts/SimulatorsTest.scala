@@ -3,7 +3,7 @@ package funspec.lts
 import java.io.{PrintWriter, StringWriter}
 
 import funspec.assertion._
-import funspec.implicits.AssertionImplicits.{afnv, amsv}
+import funspec.implicits.AssertionImplicits.{afnv, amsv, Or}
 import funspec.implicits.TypeImplicits.atysv
 import funspec.ttype._
 import org.junit.Assert._
@@ -67,6 +67,19 @@ class SimulatorsTest {
     }
   }
 
+  @Test def readPointersAreNotNullAndOfTheirOwnType(): Unit = {
+    // No identifier of y's type on the other side leaves nothing to pair y with
+    assertTrue(new SimulationPINew(solver).implies(LetDeref("a", y, BoolAssertion(true)), Not(Relational("=", y, NullLit(y.ty)))))
+    // Pointers of two types are never compared
+    val wb = Id("wb", Some(RefType(BoolType)))
+    assertTrue(new SimulationPINonRec(solver).implies(LetDeref("a", y, LetDeref("c", wb, gt(a, 1))), LetDeref("b", y, gt(b, 0))))
+  }
+
+  @Test def disjunctionFollowsWhenNeitherDisjunctDoesAlone(): Unit = {
+    val (y, z) = (Id("y", Some(IntType)), Id("z", Some(IntType)))
+    assertTrue(new SimulationPINew(solver).implies(Relational("=", x, y), Or(Relational("=", y, z), Not(Relational("=", x, z)))))
+  }
+
   @Test def separatingConjunction(): Unit = {
     val sim = new SimulationPINewSep(solver)
     sim.changeLevel(Level.INFO)
@@ -94,6 +107,14 @@ class SimulatorsTest {
       assertTrue(name, sim.implies(RecApp(positiveList(1), List(list)), RecApp(positiveList(0), List(list))))
       assertFalse(name, sim.implies(RecApp(positiveList(0), List(list)), RecApp(positiveList(1), List(list))))
     }
+    // rec S(h, t). if h = t then true else read h as c in S[c.next, t]: one cell from lst to c is a
+    // segment, though the cell's bound name is the end's name
+    val (h, e, lst, c) = (Id("h", Some(listT)), Id("t", Some(listT)), Id("lst", Some(listT)), Id("c", Some(listT)))
+    val segment = Recursor("S", List(("h", listT), ("t", listT)), If(BinaryTerm("=", h, e, Some(BoolType)), BoolAssertion(true),
+      LetDeref("c", h, RecApp(RecursionVariable("S", true, Some(BoolType)), List(Projection(Id("c", Some(cellT)), "next", Some(listT)), e)))),
+      Some(BoolType), amsv, afnv)
+    val k = Id("k", Some(cellT))
+    assertTrue(new SimulationPINew(solver).implies(LetDeref("k", lst, Relational("=", Projection(k, "next", Some(listT)), c)), RecApp(segment, List(lst, c))))
     // rec R(n). if n > 0 then R[n] else true: the repeated application closes through the cache
     val n = Id("n", Some(IntType))
     val loop = Recursor("R", List(("n", IntType)), If(cond(n, 0), RecApp(RecursionVariable("R", false, Some(BoolType)), List(n)),

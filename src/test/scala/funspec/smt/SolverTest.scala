@@ -43,7 +43,7 @@ class SolverTest {
     assertEquals("Fun<Ref<Record<a^Int.b^Bool>>.Int>", Type2SMTType(FunType(List(RefType(rec)), IntType)).asInstanceOf[s.DataType].name)
     val (sx, sy) = (s.Variable("x", Some(s.IntType)), s.Variable("y", Some(s.IntType)))
     assertEquals(s.Or(s.Not(s.Equality(sx, sy)), s.Predicate(">", Seq(sx, s.NumLit(1)))), Constraint2SMTFormula(ConstraintOr(not(eq(x, y)), gt(x, 1))))
-    assertEquals(s.And(s.Distinct(List(sx, sy)), s.BoolFormula(true)), Constraint2SMTFormula(ConstraintAndSet(Set(ConstraintDistinct(List(x, y))))))
+    assertEquals(s.And(s.And(s.Not(s.Equality(sx, sy)), s.BoolFormula(true)), s.BoolFormula(true)), Constraint2SMTFormula(ConstraintAndSet(Set(ConstraintDistinct(List(x, y))))))
   }
 
   @Test def solverDecidesConvertedConstraints(): Unit = {
@@ -70,6 +70,8 @@ class SolverTest {
     assertEquals(Some(true), uf.checkValidImplication(Set(eq(x, y), not(eq(x, y))), Set(gt(z, 7))))
     assertEquals(Some(false), uf.checkSatisfiable(Set(eq(x, y), not(eq(y, x)))))
     assertEquals(Some(true), uf.checkSatisfiable(Set(eq(x, y), not(eq(y, z)))))
+    assertEquals(Some(false), uf.checkSatisfiable(Set(not(eq(x, x)))))
+    assertEquals(Some(true), uf.checkValidImplication(Set(not(eq(x, x))), Set(eq(y, z))))
     assertEquals(Some(false), uf.checkSatisfiable(Set(gt(x, 1), ConstraintRelational("<", x, NumLit(0)))))
   }
 
@@ -87,6 +89,8 @@ class SolverTest {
 
   @Test def unionFindKeepsUndecidedDisjunctions(): Unit = {
     assertEquals(Some(true), uf.checkValidImplication(ConstraintOr(gt(x, 1), gt(x, 2)), gt(x, 0)))
+    // Neither disjunct follows alone, yet one of them always holds
+    assertEquals(Some(true), uf.checkValidImplication(eq(x, y), ConstraintOr(eq(y, z), not(eq(x, z)))))
     assertEquals(Some(true), uf.checkValidImplication(ConstraintAnd(ConstraintOr(eq(x, y), gt(x, 5)), not(eq(x, y))), gt(x, 0)))
   }
 }

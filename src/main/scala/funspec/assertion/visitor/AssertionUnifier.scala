@@ -20,10 +20,10 @@ class AssertionUnifier(v: SubstMapAssertionVisitor) {
    * Some map from the free identifiers of a (keys, typed as they occur; identifiers that stay
    * include themselves, x -> x) to terms of b, applied simultaneously turns a into b up to the
    * names of bound variables; None if there is none. The map is consistent: one term per key.
-   * SepBag and AndSet elements are paired in any order.
+   * SepBag and AndSet elements are paired in any order: the matchings are tried one by one.
    */
   def unify(a: Assertion, b: Assertion): Option[Map[Term, Term]] =
-    assertion(a, b, Nil, Map()).filter(s => eq.visit(v.visit(a, s), b))
+    assertion(a, b, Nil, Map()).find(s => eq.visit(v.visit(a, s), b))
 
   private def sameName(x: String, y: String, sc: Scope): Boolean = {
     val i = sc.indexWhere(_._1 == x)
@@ -33,13 +33,14 @@ class AssertionUnifier(v: SubstMapAssertionVisitor) {
   private def compatible(x: Term, t: Term): Boolean =
     (for (a <- x.getType; b <- t.getType) yield a == b || a.getRefinedType == b.getRefinedType).getOrElse(true)
 
-  private def assertion(a: Assertion, b: Assertion, sc: Scope, s: Subst): Option[Subst] = {
+  /** The matchings of a with b that extend s, lazily */
+  private def assertion(a: Assertion, b: Assertion, sc: Scope, s: Subst): Iterator[Subst] = {
     def binder(x1: String, t1: Term, b1: Assertion, x2: String, t2: Term, b2: Assertion) =
-      term(t1, t2, sc, s).flatMap(assertion(b1, b2, (x1, x2) :: sc, _))
+      term(t1, t2, sc, s).iterator.flatMap(assertion(b1, b2, (x1, x2) :: sc, _))
     def both(l1: Assertion, r1: Assertion, l2: Assertion, r2: Assertion) =
       assertion(l1, l2, sc, s).flatMap(assertion(r1, r2, sc, _))
     (a, b) match {
-      case (If(c1, t1, e1), If(c2, t2, e2)) => term(c1, c2, sc, s).flatMap(assertion(t1, t2, sc, _)).flatMap(assertion(e1, e2, sc, _))
+      case (If(c1, t1, e1), If(c2, t2, e2)) => term(c1, c2, sc, s).iterator.flatMap(assertion(t1, t2, sc, _)).flatMap(assertion(e1, e2, sc, _))
       case (Let(x1, t1, b1), Let(x2, t2, b2)) => binder(x1, t1, b1, x2, t2, b2)
       case (LetDeref(x1, t1, b1), LetDeref(x2, t2, b2)) => binder(x1, t1, b1, x2, t2, b2)
       case (LetDeref(x1, t1, b1), LetDerefTerm(x2, t2, b2)) => binder(x1, t1, b1, x2, t2, b2)
@@ -49,21 +50,20 @@ class AssertionUnifier(v: SubstMapAssertionVisitor) {
       case (SepBag(b1), SepBag(b2)) if b1.size == b2.size => perm(b1.toList, b2.toList, sc, s)
       case (AndSet(s1), AndSet(s2)) if s1.size == s2.size => perm(s1.toList, s2.toList, sc, s)
       case (Not(x), Not(y)) => assertion(x, y, sc, s)
-      case (Relational(o1, l1, r1), Relational(o2, l2, r2)) if o1 == o2 => terms(List(l1, r1), List(l2, r2), sc, s)
-      case (RecursionVariable(x, s1, t1), RecursionVariable(y, s2, t2)) if s1 == s2 && t1 == t2 && sameName(x, y, sc) => Some(s)
+      case (Relational(o1, l1, r1), Relational(o2, l2, r2)) if o1 == o2 => terms(List(l1, r1), List(l2, r2), sc, s).iterator
+      case (RecursionVariable(x, s1, t1), RecursionVariable(y, s2, t2)) if s1 == s2 && t1 == t2 && sameName(x, y, sc) => Iterator(s)
       case (Recursor(x1, p1, b1, t1, _, _), Recursor(x2, p2, b2, t2, _, _)) if t1 == t2 && p1.map(_._2) == p2.map(_._2) =>
         assertion(b1, b2, p1.map(_._1).zip(p2.map(_._1)).reverse ++ ((x1, x2) :: sc), s)
       case (RecApp(x, l1), RecApp(y, l2)) => assertion(x, y, sc, s).flatMap(terms(l1, l2, sc, _))
-      case (_: BoolAssertion | Emp | _: IndexedRecursionVariable, _) if a == b => Some(s)
-      case _ => None
+      case (_: BoolAssertion | Emp | _: IndexedRecursionVariable, _) if a == b => Iterator(s)
+      case _ => Iterator.empty
     }
   }
 
-  /** Pairs the elements of ls with those of rs in some order, backtracking over the choices */
-  private def perm(ls: List[Assertion], rs: List[Assertion], sc: Scope, s: Subst): Option[Subst] = ls match {
-    case Nil => if (rs.isEmpty) Some(s) else None
-    case h :: t => rs.indices.iterator.map(i => assertion(h, rs(i), sc, s).flatMap(perm(t, rs.patch(i, Nil, 1), sc, _)))
-      .collectFirst { case Some(x) => x }
+  /** Pairs the elements of ls with those of rs in every order, lazily */
+  private def perm(ls: List[Assertion], rs: List[Assertion], sc: Scope, s: Subst): Iterator[Subst] = ls match {
+    case Nil => if (rs.isEmpty) Iterator(s) else Iterator.empty
+    case h :: t => rs.indices.iterator.flatMap(i => assertion(h, rs(i), sc, s).flatMap(perm(t, rs.patch(i, Nil, 1), sc, _)))
   }
 
   private def terms(ls: List[Term], rs: List[Term], sc: Scope, s: Subst): Option[Subst] =
