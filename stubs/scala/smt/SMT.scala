@@ -24,7 +24,7 @@ case class Not(f: Formula) extends Formula
 case class BoolFormula(b: Boolean) extends Formula
 case class Predicate(name: String, args: Seq[Term]) extends Formula
 case class Equality(t1: Term, t2: Term) extends Formula
-case class Distinct(xs: Seq[Term]) extends Formula
+case class Distinct(xs: Seq[Term]) extends Formula // imported by ConstraintImplicits, built by nothing
 case class Eqs(xs: Iterable[Term]) extends Formula
 case class If(cond: Formula, f: Formula, g: Formula) extends Formula
 case class Let(x: String, value: Term, body: Formula) extends Formula
@@ -72,7 +72,6 @@ private[smt] object SMTLib {
     case Let(_, v, b) => v +: terms(b)
     case Predicate(_, as) => as
     case Equality(a, b) => Seq(a, b)
-    case Distinct(xs) => xs
     case Eqs(xs) => xs.toSeq
     case _ => Nil
   }
@@ -137,7 +136,6 @@ private[smt] object SMTLib {
       case BoolFormula(b) => b.toString
       case Predicate(n, as) => app(ops.getOrElse(n, uninterpreted("p:", n, as, BoolType, env)), as.map(tt(_, env)))
       case Equality(a, b) => app("=", Seq(tt(a, env), tt(b, env)))
-      case Distinct(xs) => if (xs.size < 2) "true" else app("distinct", xs.map(tt(_, env)))
       case Eqs(xs) => if (xs.size < 2) "true" else app("=", xs.toSeq.map(tt(_, env)))
       case If(c, a, b) => app("ite", Seq(tf(c, env), tf(a, env), tf(b, env)))
       case Let(x, v, b) =>
