@@ -39,7 +39,8 @@ object TypeImplicits {
         // A reference may be null, modelled as a field-less constructor beside mkRef.
         SMTDataType(smtTypeString, Seq(("null",Seq()), ("mkRef", Seq(("content", Type2SMTType(t))))))
       case SumType(list) =>
-        SMTDataType(smtTypeString, Seq(("mkSumType", list.map(e => (e._1, Type2SMTType(e._2))).toSeq)))
+        // One constructor per variant, so a value holds exactly one of them.
+        SMTDataType(smtTypeString, list.map(e => (s"mk${e._1}", Seq((e._1, Type2SMTType(e._2))))).toSeq)
       case TypeVariable(tv) => SMTTypeVariable(tv)
       case RecursiveType(tv, t) => SMTDataType(tv, Seq((s"mk$tv", Seq(("inner", Type2SMTType(t))))))
       // Only parameters become fields; the return type appears just in the name, e.g.

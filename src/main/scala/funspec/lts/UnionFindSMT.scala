@@ -475,11 +475,11 @@ class UnionFindSMT(solver: SMTSolver) extends Debuggable {
       auxSet.foreach({ disj =>
         disj match {
           case ConstraintOr(l, r) =>
-            if(checkValidImplicationUnionSolver(unionFind, diffMap, data, ConstraintImplicits.cnfConverter.visit(ConstraintNot(l))).get) {
+            if(checkValidImplicationUnionSolver(unionFind, diffMap, data, ConstraintImplicits.cnfConverter.visit(ConstraintNot(l))).contains(true)) {
               if (isEquation(r))
                 addUnionFindAux(r, unionFind, diffMap, data)
               else tmpSet.add(r)
-            } else if(checkValidImplicationUnionSolver(unionFind, diffMap, data, ConstraintImplicits.cnfConverter.visit(ConstraintNot(r))).get) {
+            } else if(checkValidImplicationUnionSolver(unionFind, diffMap, data, ConstraintImplicits.cnfConverter.visit(ConstraintNot(r))).contains(true)) {
               if (isEquation(l))
                 addUnionFindAux(l, unionFind, diffMap, data)
               else tmpSet.add(l)

@@ -4,7 +4,7 @@ import funspec.assertion._
 import funspec.constraint._
 import funspec.implicits.AssertionImplicits.{Assertion2Constraint, Term2Constraint}
 import funspec.implicits.ConstraintImplicits.{Constraint2Assertion, Constraint2SMTFormula, Constraint2Term}
-import funspec.implicits.TypeImplicits.Type2SMTType
+import funspec.implicits.TypeImplicits.{atysv, Type2SMTType}
 import funspec.lts.UnionFindSMT
 import funspec.ttype._
 import org.junit.Assert._
@@ -44,6 +44,9 @@ class SolverTest {
     val (sx, sy) = (s.Variable("x", Some(s.IntType)), s.Variable("y", Some(s.IntType)))
     assertEquals(s.Or(s.Not(s.Equality(sx, sy)), s.Predicate(">", Seq(sx, s.NumLit(1)))), Constraint2SMTFormula(ConstraintOr(not(eq(x, y)), gt(x, 1))))
     assertEquals(s.And(s.And(s.Not(s.Equality(sx, sy)), s.BoolFormula(true)), s.BoolFormula(true)), Constraint2SMTFormula(ConstraintAndSet(Set(ConstraintDistinct(List(x, y))))))
+    // Naturals as a recursive sum: each variant is its own constructor, so zero ends the recursion
+    val n = Id("n", Some(RecursiveType("N", SumType(List(("zero", RecordType(Nil)), ("succ", TypeVariable("N")))))))
+    assertEquals(Some(true), solver.checkValidTemp(eq(n, n)))
   }
 
   @Test def solverDecidesConvertedConstraints(): Unit = {
@@ -92,5 +95,9 @@ class SolverTest {
     // Neither disjunct follows alone, yet one of them always holds
     assertEquals(Some(true), uf.checkValidImplication(eq(x, y), ConstraintOr(eq(y, z), not(eq(x, z)))))
     assertEquals(Some(true), uf.checkValidImplication(ConstraintAnd(ConstraintOr(eq(x, y), gt(x, 5)), not(eq(x, y))), gt(x, 0)))
+    // The solver times out on the cubes, so that disjunct stays undecided
+    def cube(t: Term) = BinaryTerm("*", t, BinaryTerm("*", t, t, Some(IntType)), Some(IntType))
+    val cubes = ConstraintRelational("=", BinaryTerm("+", cube(x), cube(y), Some(IntType)), NumLit(33))
+    assertEquals(Some(true), new UnionFindSMT(new s.SMTSolver(1)).checkValidImplication(Set(ConstraintOr(cubes, gt(x, 1)), eq(y, z)), Set(eq(z, y))))
   }
 }
