@@ -74,7 +74,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
         val resMap = (xFree ++ yFree).filter({ case (k, v) => k.isInstanceOf[Identifier] && (assertionsFVP.contains(k.asInstanceOf[Identifier]) || assertionsFVQ.contains(k.asInstanceOf[Identifier])) })
 
         // Keep map of free var to substituted value
-        val fixedSubstMap: Map[funspec.assertion.Identifier, Term] = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+        val fixedSubstMap: Map[funspec.assertion.Identifier, Term] = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2))
 
         // Find variable mapping candidates
         // Remove all free variables we know the substitution for already
@@ -213,7 +213,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
         val assertionsFV = afvv.visit(nap) ++ afvv.visit(np)
         val fixedSubstMapHelper = x.filter({ case (k, v) => k.isInstanceOf[Identifier] && assertionsFV.contains(k.asInstanceOf[Identifier]) })
         // Unlike isSimilarTerm, fixed bindings must also be free in e's own p, delta, sigma or ph.
-        val fixedSubstMap: Map[funspec.assertion.Identifier, Term] = fixedSubstMapHelper.filter({ case (k, v) => k.isInstanceOf[Identifier] && fv.contains(k.asInstanceOf[Identifier]) }).map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+        val fixedSubstMap: Map[funspec.assertion.Identifier, Term] = fixedSubstMapHelper.filter({ case (k, v) => k.isInstanceOf[Identifier] && fv.contains(k.asInstanceOf[Identifier]) }).map(p => (p._1.asInstanceOf[Identifier], p._2))
 
         // Find variable mapping candidates
         // Remove all free variables we know the substitution for already

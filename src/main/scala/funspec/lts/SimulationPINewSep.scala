@@ -137,7 +137,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
           // collect the substitutions [fp/fa] and [fp'/fa]
           val resMap = (xFree ++ yFree).filter(p => p._1.isInstanceOf[Identifier] &&
             (assertionsFVP.contains(p._1.asInstanceOf[Identifier]) || assertionsFVQ.contains(p._1.asInstanceOf[Identifier])))
-          val fixedSubstMap = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+          val fixedSubstMap = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2))
           // check if we can get a match
           val assertion = amsv.visit(e._2, fixedSubstMap.map(x => (x._1.getName, x._2)))
           // The fixed substitution alone must already rewrite p and q into t's. Otherwise the
@@ -290,7 +290,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
         // Fixed substitutions are limited to free variables of e's configuration.
         val fixedSubstMap =
           fixedSubstMapHelper.filter(p => p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier]))
-            .map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+            .map(p => (p._1.asInstanceOf[Identifier], p._2))
         // check if we can get a match
         val assertion = amsv.visit(e._2, fixedSubstMap.map(x => (x._1.getName, x._2)))
         if (assertion!=t._2) return false

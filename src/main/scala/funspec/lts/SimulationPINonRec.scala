@@ -104,9 +104,9 @@ class SimulationPINonRec(solver: SMTSolver) extends scalax.util.Debuggable with 
             return simulation(ppr, deltap, sigma, q, phip, r)
           case LetDeref(x,y,pp) =>
             val freshName = freshNamesGen.next()
-            // The fresh name takes the pointee type; the casts and get throw if y's type is not an
-            // assertion type refining a RefType.
-            val xidt = Some(y.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[RefType].t)
+            // The fresh name takes the pointee type; the cast and get throw if y's type does not
+            // refine a RefType.
+            val xidt = Some(y.getType.get.getRefinedType.asInstanceOf[RefType].t)
             val xid = Id(freshName, xidt)
             val ppr = amsv.visit(pp,Map(x -> xid))
             val trans = PointsTo(y,xid)
@@ -117,7 +117,7 @@ class SimulationPINonRec(solver: SMTSolver) extends scalax.util.Debuggable with 
             e match {
               case id: Identifier =>
                 val freshName = freshNamesGen.next()
-                val xidt = Some(id.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[RefType].t)
+                val xidt = Some(id.getType.get.getRefinedType.asInstanceOf[RefType].t)
                 val xid = Id(freshName, xidt)
                 val ppr = amsv.visit(pp, Map(x -> xid))
                 val trans = PointsTo(id, xid)

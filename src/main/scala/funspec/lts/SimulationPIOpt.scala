@@ -52,7 +52,7 @@ class SimulationPIOpt(solver: SMTSolver) extends AssertionSimulator with Debugga
           z <- yFree.get(k)) {if (z != v) { return false } }
         val resMap = ((xFree ++ yFree).filter(p => p._1.isInstanceOf[Identifier] &&
           (assertionsFVP.contains(p._1.asInstanceOf[Identifier]) || assertionsFVQ.contains(p._1.asInstanceOf[Identifier]))))
-        val fixedSubstMap: Map[Identifier, Term] = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+        val fixedSubstMap: Map[Identifier, Term] = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2))
         val ctyGroups = mutable.HashMap[AssertionType, mutable.Set[Identifier]]()
         // Free variables not fixed by unification are grouped by type; each is later tried against
         // every same-type free variable of t. getType().get throws if a variable carries no type.
@@ -173,7 +173,7 @@ class SimulationPIOpt(solver: SMTSolver) extends AssertionSimulator with Debugga
         // Unifier bindings are kept only for free variables of e, on top of the assertion-variable
         // restriction.
         val fixedSubstMap = (fixedSubstMapHelper.filter(p => p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier])))
-                                .map(p => (p._1.asInstanceOf[Identifier], p._2.asInstanceOf[Term]))
+                                .map(p => (p._1.asInstanceOf[Identifier], p._2))
         val ctyGroups = mutable.HashMap[AssertionType, mutable.Set[Identifier]]()
         val remainingfv = fv -- fixedSubstMap.map(_._1).toSet
         for (v <- remainingfv) {
@@ -341,9 +341,9 @@ class SimulationPIOpt(solver: SMTSolver) extends AssertionSimulator with Debugga
       // S-Pre
       case LetDerefTerm(x, e, a) =>
         val freshName = freshNamesGen.next
-        // The fresh variable takes the pointee type; the casts throw ClassCastException unless e's
+        // The fresh variable takes the pointee type; the cast throws ClassCastException unless e's
         // refined type is a RefType.
-        val xid = Id(freshName, Some(e.getType().get.asInstanceOf[AssertionType].getRefinedType().asInstanceOf[RefType].t))
+        val xid = Id(freshName, Some(e.getType().get.getRefinedType().asInstanceOf[RefType].t))
         val ppr = amsv.visit(a, Map((x, xid)))
         val trans = PointsToTerm(e, xid)
         // While r is nonempty and q is not an expression, p is unfolded at most once per
@@ -362,7 +362,7 @@ class SimulationPIOpt(solver: SMTSolver) extends AssertionSimulator with Debugga
       // S-Pre*
       case LetDeref(x, y, a) =>
         val freshName = freshNamesGen.next
-        val xid = Id(freshName, Some(y.getType().get.asInstanceOf[AssertionType].getRefinedType().asInstanceOf[RefType].t))
+        val xid = Id(freshName, Some(y.getType().get.getRefinedType().asInstanceOf[RefType].t))
         val ppr = amsv.visit(a, Map((x, xid)))
         val trans = PointsToTerm(y, xid)
         if ((!r.isEmpty) && (!isExpression(q))) {

@@ -52,7 +52,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
         // Only unifier bindings for identifiers that occur in the converted assertions and are
         // free in e become fixed. All other free variables of e are enumerated below.
         val fixedSubstMapHelper = x.filter(p=>p._1.isInstanceOf[Identifier] && assertionsFV.contains(p._1.asInstanceOf[Identifier]))
-        val fixedSubstMap = fixedSubstMapHelper.filter(p=>p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier])).map(p=>(p._1.asInstanceOf[Identifier],p._2.asInstanceOf[Term]))
+        val fixedSubstMap = fixedSubstMapHelper.filter(p=>p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier])).map(p=>(p._1.asInstanceOf[Identifier],p._2))
 
         val ctyGroups = mutable.HashMap[AssertionType,mutable.Set[Identifier]]()
         val remainingfv = fv -- fixedSubstMap.map(_._1).toSet
@@ -126,7 +126,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
             // Fixed bindings go in first. Enumerated entries are added after them and overwrite a
             // fixed binding only if they share its name.
             for(p<-fixedSubstMap) {
-              jointThetaL += (p._1.getName -> p._2.asInstanceOf[Term])
+              jointThetaL += (p._1.getName -> p._2)
             }
             for(idx <- Range(0,seq.length)) {
               val listTy = thetaL(idx)
@@ -167,7 +167,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
       case Some(x) =>
         val assertionsFV = afvv.visit(naq) ++ afvv.visit(nq)
         val fixedSubstMapHelper = x.filter(p=>p._1.isInstanceOf[Identifier] && assertionsFV.contains(p._1.asInstanceOf[Identifier]))
-        val fixedSubstMap = fixedSubstMapHelper.filter(p=>p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier])).map(p=>(p._1.asInstanceOf[Identifier],p._2.asInstanceOf[Term]))
+        val fixedSubstMap = fixedSubstMapHelper.filter(p=>p._1.isInstanceOf[Identifier] && fv.contains(p._1.asInstanceOf[Identifier])).map(p=>(p._1.asInstanceOf[Identifier],p._2))
 
         val ctyGroups = mutable.HashMap[AssertionType,mutable.Set[Identifier]]()
         val remainingfv = fv -- fixedSubstMap.map(_._1).toSet

@@ -83,11 +83,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
         p => p._1.isInstanceOf[Identifier] && (assertionsFVP.contains(p._1.asInstanceOf[Identifier]) || assertionsFVQ.contains(p._1.asInstanceOf[Identifier]))
       }
 
-      val fixedSubstMap = resMap.map((p) => {
-        val _1 = p._1.asInstanceOf[Identifier]
-        val _2 = p._2.asInstanceOf[Term]
-        (_1, _2)
-      })
+      val fixedSubstMap = resMap.map(p => (p._1.asInstanceOf[Identifier], p._2))
 
       //Group by Type
       val ctyGroups = new collection.mutable.HashMap[funspec.ttype.AssertionType, collection.mutable.HashSet[Identifier]]()
@@ -221,11 +217,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       val assertionsFV = afvv.visit(nap) ++ afvv.visit(np)
       val fixedSubstMapHelper = x.filter { p => p._1.isInstanceOf[Identifier] && assertionsFV.contains(p._1.asInstanceOf[Identifier]) }
 
-      val fixedSubstMap = fixedSubstMapHelper.filter { x => x._1.isInstanceOf[Identifier] && fv.contains(x._1.asInstanceOf[Identifier]) }.map((p) => {
-        val _1 = p._1.asInstanceOf[Identifier]
-        val _2 = p._2.asInstanceOf[Term]
-        (_1, _2)
-      })
+      val fixedSubstMap = fixedSubstMapHelper.filter { x => x._1.isInstanceOf[Identifier] && fv.contains(x._1.asInstanceOf[Identifier]) }.map(p => (p._1.asInstanceOf[Identifier], p._2))
 
 
       //Group by Type
@@ -348,7 +340,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
     lazy val sigmaConsSimpl = csimplifier.visit(sigmaCons)
     // Every sigma term must also differ from null; for sigma = [a, b] this gives a != null and (b
     // != null and distinct(a, b)).
-    lazy val rSigma = sigma.foldRight(sigmaConsSimpl.asInstanceOf[Constraint])((id, rr) =>
+    lazy val rSigma = sigma.foldRight(sigmaConsSimpl)((id, rr) =>
       ConstraintAnd(ConstraintNot(ConstraintRelational("=", id, NullLit(id.getType))), rr))
 
     //Unsatisfiable precondition
