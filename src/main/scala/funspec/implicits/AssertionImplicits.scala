@@ -43,9 +43,7 @@ object AssertionImplicits {
     value match {
       // Record labels are dropped here; fields go to mkRecord by their list position only.
       case Record(l, _) => s.Function("mkRecord", l.map(y => Term2SMTTerm(y._2)), ct)
-      case p@Projection(t, label, _) =>
-        p.getType()
-        s.Function(label, List(Term2SMTTerm(t)), ct)
+      case Projection(t, label, _) => s.Function(label, List(Term2SMTTerm(t)), ct)
       case BinaryTerm(op, l, r, _) => s.Function(op, List(Term2SMTTerm(l), Term2SMTTerm(r)), ct)
       case UnaryTerm(op, t, _) => s.Function(op, List(Term2SMTTerm(t)), ct)
       case i: Id => s.Variable(i.name, ct)

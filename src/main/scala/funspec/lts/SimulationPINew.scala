@@ -118,7 +118,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
               for (v <- vars) {
                 var list = scala.collection.mutable.ListBuffer[(String, Identifier)]()
                 for (e <- x) {
-                  list += Tuple2(v.getName, e)
+                  list += ((v.getName, e))
                 }
                 allList += list
               }
@@ -154,7 +154,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
           val seq = counter.next()
           var jointThetaL = scala.collection.mutable.Map[String, Term]()
           for (p <- fixedSubstMap) {
-            jointThetaL += Tuple2(p._1.getName, p._2)
+            jointThetaL += ((p._1.getName, p._2))
           }
           for (idx <- 0 until seq.length) {
             val ey = thetaL(idx)(seq(idx))
@@ -252,7 +252,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
               for (v <- vars) {
                 var list = scala.collection.mutable.ListBuffer[(String, Identifier)]()
                 for (e <- x) {
-                  list += Tuple2(v.getName, e)
+                  list += ((v.getName, e))
                 }
                 allList += list
               }
@@ -282,7 +282,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
           val seq = counter.next()
           var jointThetaL = scala.collection.mutable.Map[String, Term]()
           for (p <- fixedSubstMap) {
-            jointThetaL += Tuple2(p._1.getName, p._2)
+            jointThetaL += ((p._1.getName, p._2))
           }
           for (idx <- 0 until seq.length) {
             val ey = thetaL(idx)(seq(idx))
@@ -386,7 +386,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
 
         return simulationRecCached(cache, assumptions, ph, p, delta, sigma, qpr, phi)
       case RecApp(recursor: Recursor, args) =>
-        return simulationRecCached(cache, assumptions, ph, p, delta, sigma, recursor.apply(args), phi)
+        return simulationRecCached(cache, assumptions, ph, p, delta, sigma, recursor(args), phi)
       case _ => ()
     }
 
@@ -410,9 +410,7 @@ class SimulationPINew(solver: SMTSolver) extends AssertionSimulator {
 
         return simulationRecCached(cache, assumptions, ph, ppr, delta, sigma, q, phi)
       case RecApp(recursor: Recursor, args) =>
-        val ret = simulationRecCached(cache, assumptions, ph, recursor.apply(args), delta, sigma, q, phi)
-
-        return ret
+        return simulationRecCached(cache, assumptions, ph, recursor(args), delta, sigma, q, phi)
       // Program may fail or allocation may happen in the future trace: assume allocation that can lead to a valid trace
       case _ => ()
     }

@@ -555,8 +555,7 @@ class SimulationPINewSep(solver: SMTSolver) extends AssertionSimulator {
           val ppr = amsv.visit(pp, Map(x -> e))
           return simulationRecCached(cache, assumptions, ph, ppr, prem, delta, sigma, q, qrem, phi)
         case RecApp(r: Recursor, l) =>
-          val ret = simulationRecCached(cache, assumptions, ph, r(l), prem, delta, sigma, q, qrem, phi)
-          return ret
+          return simulationRecCached(cache, assumptions, ph, r(l), prem, delta, sigma, q, qrem, phi)
         case _ =>
       }
 

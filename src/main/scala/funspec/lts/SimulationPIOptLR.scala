@@ -95,7 +95,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
                   // map to the same identifier. Example: two variables with three candidates give
                   // limits [2,2], and each index pair picks one candidate per variable.
                   for(e <- s) {
-                    list += Tuple2(varr.getName,e)
+                    list += ((varr.getName,e))
                   }
                   allList += list
                 }
@@ -203,7 +203,7 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
                 for(varr <- vars) {
                   val list = ListBuffer[(String,Identifier)]()
                   for(e <- s) {
-                    list += Tuple2(varr.getName,e)
+                    list += ((varr.getName,e))
                   }
                   allList += list
                 }
@@ -489,9 +489,8 @@ class SimulationPIOptLR(solver: SMTSolver) extends AssertionSimulator {
         }
         cache = cache.put(key)
         leftAssumptions = leftAssumptions.put(key)
-        val ret = simulationRecCached(cache,leftAssumptions,rightAssumptions,
+        return simulationRecCached(cache,leftAssumptions,rightAssumptions,
           recursor(l),delta,sigma,q,phi,r,nextLeftOrbit,nextRightOrbit)
-        return ret;
       case _ =>
     }
 

@@ -89,7 +89,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
       val ctyGroups = new collection.mutable.HashMap[funspec.ttype.AssertionType, collection.mutable.HashSet[Identifier]]()
       // Variables already fixed by unification are left out; each remaining free variable of e is
       // to be mapped to a free variable of t of the same type.
-      val remainingfv = fv.--(fixedSubstMap.map(x => x._1).toSet)
+      val remainingfv = fv -- fixedSubstMap.map(x => x._1).toSet
       for (v <- remainingfv) {
         // Throws if an identifier has no type; every free variable must carry one.
         val ty = v.getType.get
@@ -127,12 +127,11 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           collection.mutable.ListBuffer[(String, Identifier)]]()
         tyGroups.get(ty) match {
           case Some(vars) =>
-            val x = vars
             val allList = new collection.mutable.ListBuffer[
               collection.mutable.ListBuffer[(String, Identifier)]]()
             for (varr <- fvar) {
               val list = new collection.mutable.ListBuffer[(String, Identifier)]()
-              for (e <- x) list += ((varr.getName, e))
+              for (e <- vars) list += ((varr.getName, e))
               allList += list
             }
             // Each free variable of this type may map to any candidate, so a type with k variables
@@ -222,7 +221,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
 
       //Group by Type
       val ctyGroups = new collection.mutable.HashMap[funspec.ttype.AssertionType, collection.mutable.HashSet[Identifier]]()
-      val remainingfv = fv.--(fixedSubstMap.map(x => x._1).toSet)
+      val remainingfv = fv -- fixedSubstMap.map(x => x._1).toSet
       for (v <- remainingfv) {
         val ty = v.getType.get
         ctyGroups.get(ty) match {
@@ -259,12 +258,11 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           collection.mutable.ListBuffer[(String, Identifier)]]()
         tyGroups.get(ty) match {
           case Some(vars) =>
-            val x = vars
             val allList = new collection.mutable.ListBuffer[
               collection.mutable.ListBuffer[(String, Identifier)]]()
             for (varr <- fvar) {
               val list = new collection.mutable.ListBuffer[(String, Identifier)]()
-              for (e <- x) list += ((varr.getName, e))
+              for (e <- vars) list += ((varr.getName, e))
               allList += list
             }
             val llimit = allList.map(x => x.size - 1)
@@ -324,8 +322,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
     val cache = new SimilaritySet[Six]()(similarityHashCodeTerm, isSimilarTerm)
     val leftCache = new SimilaritySet[Six]()(leftSimilarityHashCodeTerm, isLeftSimilarTerm)
 
-    val res = simulationRecCached(cache, leftCache, p, Set(), List(), q, Set(), List())
-    res
+    simulationRecCached(cache, leftCache, p, Set(), List(), q, Set(), List())
   }
 
   //Six => (p, delta, sigma, q, phi, r)
@@ -440,8 +437,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
           }
         }
       case RecApp(recursor: Recursor, l) =>
-        val ret = simulationRecCached(cache, assumptions, recursor(l), delta, sigma, q, phi, r)
-        return ret
+        return simulationRecCached(cache, assumptions, recursor(l), delta, sigma, q, phi, r)
       case _ =>
     }
 
@@ -521,8 +517,7 @@ class SimulationPIOptVar(solver:scala.smt.SMTSolver) extends AssertionSimulator 
 
     // Last resort: the step holds only if p itself is unsatisfiable under delta and sigma. The
     // .get throws if the solver cannot decide.
-    val res2 = unionFindSMT.checkValidImplication(ConstraintAnd(p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), BoolConstraint(false)).get
-    res2
+    unionFindSMT.checkValidImplication(ConstraintAnd(p, ConstraintAnd(ConstraintAndSet(delta), rSigma)), BoolConstraint(false)).get
   }
 
 }

@@ -22,15 +22,13 @@ object PrettyPrinter {
       // AndSet and the constraint sets.
       val x = bag.head
       val xs = bag.tail
-      val res = xs.foldLeft(pa"${x}") {case (res, e) => res + pa" * ${e}"}
-      res
+      xs.foldLeft(pa"${x}") {case (res, e) => res + pa" * ${e}"}
     case And(a1, a2) =>
       pa"$a1 and $a2"
     case AndSet(set) =>
       val x = set.head
       val xs = set.tail
-      val res = xs.foldLeft(pa"${x}") {case (res, e) => res + pa" and ${e}"}
-      res
+      xs.foldLeft(pa"${x}") {case (res, e) => res + pa" and ${e}"}
     // This case must stay above the general Not. Otherwise a boolean operand would get the extra
     // parentheses too.
     case Not(a: BoolAssertion) =>
@@ -94,14 +92,12 @@ object PrettyPrinter {
     case ConstraintAndSet(set) =>
       val x = set.head
       val xs = set.tail
-      val res = xs.foldLeft(pc"${x}") { case (res, e) => res + pc" and ${e}" }
-      res
+      xs.foldLeft(pc"${x}") { case (res, e) => res + pc" and ${e}" }
     case ConstraintOr(t1, t2) => pc"$t1 or $t2"
     case ConstraintOrSet(set) =>
       val x = set.head
       val xs = set.tail
-      val res = xs.foldLeft(pc"${x}") { case (res, e) => res + pc" or ${e}" }
-      res
+      xs.foldLeft(pc"${x}") { case (res, e) => res + pc" or ${e}" }
     case ConstraintNot(c: BoolConstraint) => pc"not ${c}"
     case ConstraintNot(c: Constraint) => pc"not (${c})"
     case ConstraintDistinct(l) => l match {
